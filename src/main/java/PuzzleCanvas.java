@@ -63,7 +63,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private boolean exitConfirm = false;
     boolean solvedLock = false, bonus1Shown = false, bonus2Shown = false;
     private boolean soundOn = true, hasSavedGame = false;
-    public int screenState;
+    public volatile int screenState;
     private int menuItemHeight = 40, menuX, menuY, menuChoice = 1, menuWidth;
     /**
      * Menu entry order matches screenState numbers: index 0 is CONTINUE (state 1) through index 5

@@ -1268,20 +1268,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                 moveRequest = 0;
                             }
                             // Touching the key opens a level-specific cell by setting it to the
-                            // walkable tile 1.
-                            if (currentLevel == 5 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                            // walkable tile 1. The test is by frame rectangle: the host's pixel-level
+                            // test throws for any frame but the first of a sprite strip.
+                            if (currentLevel == 5 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                                 keySprite.setVisible(false);
                                 tileLayer.setCell(4, 3, 1);
                             }
-                            if (currentLevel == 17 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                            if (currentLevel == 17 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                                 keySprite.setVisible(false);
                                 tileLayer.setCell(2, 4, 1);
                             }
-                            if (currentLevel == 18 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                            if (currentLevel == 18 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                                 keySprite.setVisible(false);
                                 tileLayer.setCell(5, 1, 1);
                             }
-                            if (currentLevel == 27 && (orangeEggSprite.collidesWith(keySprite, true) || blueEggSprite.collidesWith(keySprite, true))) {
+                            if (currentLevel == 27 && (orangeEggSprite.collidesWith(keySprite, false) || blueEggSprite.collidesWith(keySprite, false))) {
                                 keySprite.setVisible(false);
                                 tileLayer.setCell(3, 4, 1);
                             }

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 import org.microemu.MIDletBridge;
@@ -157,6 +158,15 @@ final class Game {
         waitFor("level select", () -> canvas.screenState == 2);
         tapLevelIcon(level);
         waitFor("level " + level, () -> canvas.screenState == 12 && (Integer) get("currentLevel") == level);
+    }
+
+    /** The colour at x, y of what the canvas paints now. */
+    static int pixel(int x, int y) {
+        Image screen = Image.createImage(360, 640);
+        onHost(() -> canvas.paint(screen.getGraphics()));
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static int cell(int col, int row) {

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,11 +21,7 @@ public class LastLevelTest {
         Game.waitFor("level 30", () -> (Integer) Game.get("currentLevel") == 30 && !(Boolean) Game.get("levelSolved"));
         Game.play("DLRDDLLULLLDLDRDR");
         Game.waitFor("the level solved", () -> (Boolean) Game.get("levelSolved"));
-        Image screen = Image.createImage(360, 640);
-        Game.onHost(() -> canvas.paint(screen.getGraphics()));
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 180, 320, 1, 1);
-        assertEquals("the congratulations screen", 0xe0c040, pixel[0] & 0xffffff);
+        assertEquals("the congratulations screen", 0xe0c040, Game.pixel(180, 320));
         Game.waitFor("the main menu", () -> canvas.screenState == 7);
         assertEquals("30", Game.record("puzzlegame1"));
         assertFalse("no game to continue", (Boolean) Game.get("hasSavedGame"));

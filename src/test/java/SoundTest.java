@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -30,8 +29,8 @@ public class SoundTest {
         Game.key('4');
         Game.key('4');
         Game.key('4');
-        assertEquals("bar on", 0x40e040, barPixel(160));
-        assertEquals("bar off", 0x404040, barPixel(170));
+        assertEquals("bar on", 0x40e040, Game.pixel(160, 320));
+        assertEquals("bar off", 0x404040, Game.pixel(170, 320));
         Game.key('4');
         Game.key('4');
         assertEquals(0, (int) Game.get("volumeLevel"));
@@ -47,13 +46,5 @@ public class SoundTest {
         Game.key('6');
         Game.key('5');
         Game.waitFor("the menu music back on", () -> Game.get("menuPlayer") != null && ((Player) Game.get("menuPlayer")).getState() == Player.STARTED);
-    }
-
-    private static int barPixel(int x) {
-        Image screen = Image.createImage(360, 640);
-        Game.onHost(() -> canvas.paint(screen.getGraphics()));
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, x, 320, 1, 1);
-        return pixel[0] & 0xffffff;
     }
 }

@@ -2064,8 +2064,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (x >= menuX && x < menuX + menuWidth && y >= menuY && y < menuY + menuItemHeight) {
                         screenState = 1;
                     }
-                } else {
-                    menuChoice = 0;
+                }
+                // A tap on the top row or off the entries leaves menuChoice 0, which keys could
+                // open as a screen; they start again from the first entry on offer.
+                if (menuChoice == 0) {
+                    menuChoice = hasSavedGame ? 1 : 2;
                 }
                 repaint();
                 break;

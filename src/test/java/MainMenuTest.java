@@ -14,7 +14,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void keysWrapAndOpenTheChoiceAndATapOpensItsRow() {
+    public void keysWrapAndOpenTheChoiceAndATapOpensItsRowAndLeavesAChoice() {
         // NEWGAME is chosen first; without a saved game up from it wraps to EXIT, past EXIT to NEWGAME.
         Game.key('2');
         assertEquals(6, (int) Game.get("menuChoice"));
@@ -27,5 +27,15 @@ public class MainMenuTest {
         assertEquals(7, canvas.screenState);
         Game.tapMenuRow(4);
         assertEquals("a tap on ABOUT opens it", 5, canvas.screenState);
+        // After a tap the keys still open a screen.
+        Game.key('#');
+        Game.tapMenuRow(2);
+        Game.key('#');
+        Game.key('5');
+        assertEquals("the tapped HELP opens again", 3, canvas.screenState);
+        Game.key('#');
+        Game.tap(5, 5);
+        Game.key('5');
+        assertEquals("after a tap off the entries fire opens NEWGAME", 2, canvas.screenState);
     }
 }

@@ -145,6 +145,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             // A level is loaded up front so the board and sprites are valid before the first game
             // paint.
             startLevel();
+            // startLevel clears hasSavedGame, so CONTINUE is offered from the record read above.
+            hasSavedGame = savedGame.size() > 0;
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }

@@ -512,6 +512,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             while ((readByte = levelStream.read()) != -1) {
                 levelText.append((char) readByte);
             }
+            levelStream.close();
             // Each level character fills the next cell; any other character (line break) advances the row
             int col = -1, row = 0;
             for (int idx = 0; idx < levelText.length(); idx++) {

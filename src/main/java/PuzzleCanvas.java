@@ -2018,12 +2018,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 pointerX = x;
                 pointerY = y;
                 if (x >= (getWidth() - resetImage.getWidth()) / 2 && x <= (getWidth() - resetImage.getWidth()) / 2 + resetImage.getWidth() && y >= getHeight() - resetImage.getHeight() && y <= getHeight()) {
-                    // Taps on reset and pause forward key codes 48 ('0') and 42 ('*') to the key
-                    // handler.
-                    keyPressed(48);
+                    // Taps on reset and pause forward keys '0' and '*' to the key handler.
+                    keyPressed(KEY_NUM0);
                 }
                 if (x >= 0 && x <= pauseSprite.getWidth() && y >= getHeight() - pauseSprite.getHeight() && y <= getHeight()) {
-                    keyPressed(42);
+                    keyPressed(KEY_STAR);
                     break;
                 }
                 break;
@@ -2080,47 +2079,46 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 releaseY = y;
 
                 if (!solvedLock && !atGoal) {
-                    // A drag longer than one cell becomes a move: codes 56, 50, 54, 52 are keys
-                    // '8', '2', '6', '4'. Vertical drags win over horizontal ones.
+                    // A drag longer than one cell becomes a move key. Vertical drags win over
+                    // horizontal ones.
                     if (pointerY - releaseY < -tileLayer.getCellHeight()) {
-                        keyPressed(56);
+                        keyPressed(KEY_NUM8);
                     } else if (pointerY - releaseY > tileLayer.getCellHeight()) {
-                        keyPressed(50);
+                        keyPressed(KEY_NUM2);
                     } else if (releaseX - pointerX > tileLayer.getCellWidth()) {
-                        keyPressed(54);
+                        keyPressed(KEY_NUM6);
                     } else if (pointerX - releaseX > tileLayer.getCellWidth()) {
-                        keyPressed(52);
+                        keyPressed(KEY_NUM4);
                     }
                 }
                 if (x >= getWidth() - menuImage.getWidth() && x <= getWidth() - menuImage.getWidth() + menuImage.getWidth() && y >= getHeight() - menuImage.getHeight() && y <= getHeight()) {
                     if (screenState == 12) {
-                        // Code 35 is '#', the menu key.
-                        keyPressed(35);
+                        keyPressed(KEY_POUND);
                     }
                 }
                 break;
             case 4:
                 if (x >= 0 && x <= leftImage.getWidth() && y >= (getHeight() - leftImage.getHeight()) / 2 && y <= (getHeight() - leftImage.getHeight()) / 2 + leftImage.getHeight()) {
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 }
                 if (x >= getWidth() - rightImage.getWidth() && x <= getWidth() && y >= (getHeight() - rightImage.getHeight()) / 2 && y <= (getHeight() - rightImage.getHeight()) / 2 + rightImage.getHeight()) {
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                 }
                 if (x >= getWidth() - menuImage.getWidth() && x <= getWidth() - menuImage.getWidth() + menuImage.getWidth() && y >= getHeight() - menuImage.getHeight() && y <= getHeight()) {
-                    keyPressed(35);
+                    keyPressed(KEY_POUND);
                     break;
                 }
                 break;
             case 5:
             case 3:
                 if (x >= getWidth() - menuImage.getWidth() && x <= getWidth() - menuImage.getWidth() + menuImage.getWidth() && y >= getHeight() - menuImage.getHeight() && y <= getHeight()) {
-                    keyPressed(35);
+                    keyPressed(KEY_POUND);
                     break;
                 }
                 break;
             case 1:
                 if (x >= getWidth() - menuImage.getWidth() && x <= getWidth() - menuImage.getWidth() + menuImage.getWidth() && y >= getHeight() - menuImage.getHeight() && y <= getHeight()) {
-                    keyPressed(35);
+                    keyPressed(KEY_POUND);
                     break;
                 }
                 break;

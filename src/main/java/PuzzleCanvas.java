@@ -683,28 +683,27 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 pauseSprite.paint(graphics);
                 pauseSprite.setPosition(0, getHeight() - pauseImage.getHeight());
                 pauseSprite.setFrame(0);
-                // Anchor 33 is HCENTER|BOTTOM and 40 is RIGHT|BOTTOM; the pointer hit boxes for
-                // reset and menu depend on these placements.
-                graphics.drawImage(resetImage, getWidth() / 2, getHeight(), 33);
-                graphics.drawImage(menuImage, getWidth(), getHeight(), 40);
+                // The pointer hit boxes for reset and menu depend on these placements.
+                graphics.drawImage(resetImage, getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawImage(menuImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
             }
             graphics.setColor(0xff0000);
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
-            graphics.drawImage(clockImage, getWidth() - clockImage.getWidth(), 0, 24);
-            graphics.drawImage(dayImage, 0, 0, 20);
-            graphics.drawString(":" + timeLeft, getWidth(), -2, 24);
-            graphics.drawString(":" + currentLevel, dayImage.getWidth(), -2, 20);
+            graphics.drawImage(clockImage, getWidth() - clockImage.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(dayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(":" + timeLeft, getWidth(), -2, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(":" + currentLevel, dayImage.getWidth(), -2, Graphics.TOP | Graphics.LEFT);
             if (paused && !exitConfirm) {
                 pauseSprite.setFrame(1);
-                graphics.drawImage(Image.createImage("/game-paused.png"), getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(Image.createImage("/game-paused.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Level 30 has no "level complete" image; it shows the congratulations screen below
             // instead.
             if (levelSolved && !paused && !exitConfirm && currentLevel <= 29) {
-                graphics.drawImage(Image.createImage("/levelcomp.png"), getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(Image.createImage("/levelcomp.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (timeUp && !paused && !exitConfirm) {
-                graphics.drawImage(Image.createImage("/tryagain.png"), getWidth() / 2, getHeight() / 2, 3);
+                graphics.drawImage(Image.createImage("/tryagain.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (currentLevel >= 30 && levelSolved) {
                 graphics.drawImage(Image.createImage("/congrtzbg.png"), 0, 0, 0);
@@ -759,11 +758,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(Image.createImage("/menu/menu.png"), 0, 0, 0);
                     if (hasSavedGame) {
                         for (int i = 0; i < menuLabels.length; i++) {
-                            graphics.drawImage(Image.createImage("/menu/img" + i + ".png"), menuX, menuY + menuItemHeight * i, 20);
+                            graphics.drawImage(Image.createImage("/menu/img" + i + ".png"), menuX, menuY + menuItemHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         for (int i = 1; i < menuLabels.length; i++) {
-                            graphics.drawImage(Image.createImage("/menu/img" + i + ".png"), menuX, menuY + menuItemHeight * i, 20);
+                            graphics.drawImage(Image.createImage("/menu/img" + i + ".png"), menuX, menuY + menuItemHeight * i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // Requests another repaint at once, so the menu keeps redrawing while it is
@@ -802,7 +801,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(rightImage, getWidth(), getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     Image soundImage = Image.createImage("/sound.png");
                     graphics.drawImage(soundImage, (getWidth() - soundImage.getWidth()) / 2, 0, 0);
-                    graphics.drawImage(menuImage, getWidth(), getHeight(), 40);
+                    graphics.drawImage(menuImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.drawImage(volumeOffImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // Clip width is 10 px per volume step, so level 5 shows a 50 px slice of the
                     // "on" image over the "off" image.
@@ -815,7 +814,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
                     Image helpImage = Image.createImage("/helptext.png");
                     graphics.drawImage(helpImage, (getWidth() - helpImage.getWidth()) / 2, 0, 0);
-                    graphics.drawImage(menuImage, getWidth(), getHeight(), 40);
+                    graphics.drawImage(menuImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 case 5:
                     graphics.setColor(255, 255, 255);
@@ -823,7 +822,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
                     Image aboutImage = Image.createImage("/about.png");
                     graphics.drawImage(aboutImage, (getWidth() - aboutImage.getWidth()) / 2, 0, 0);
-                    graphics.drawImage(menuImage, getWidth(), getHeight(), 40);
+                    graphics.drawImage(menuImage, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 case 12:
                     drawGame(graphics);
@@ -831,7 +830,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     // buttons.
                     if (exitConfirm) {
                         drawGame(graphics);
-                        graphics.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, 3);
+                        graphics.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         graphics.drawImage(yesImage, getWidth() - yesImage.getWidth(), getHeight() - yesImage.getHeight(), 0);
                         graphics.drawImage(noImage, 0, getHeight() - noImage.getHeight(), 0);
                     }

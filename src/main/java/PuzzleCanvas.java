@@ -78,8 +78,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
     public PuzzleCanvas(TileMidlet midlet) {
         super(false);
-        Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE),
-                smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         menuInit = 0;
         this.midlet = midlet;
         setFullScreenMode(true);
@@ -743,8 +741,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     screenState = 12;
                     break;
                 case 8:
-                    graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, getWidth(), getHeight());
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
                     graphics.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);

@@ -1771,11 +1771,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 // Level icons are hit-tested in a grid of levelStep-wide columns from levelStep
                 // and h/7-tall rows; a locked or empty spot sets selectedLevel 0 so release does
                 // nothing.
-                if (x >= levelStep && x < levelStep << 1 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep && x < levelStep * 2 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
                     selectedLevel = 1;
                     return;
                 }
-                if (x >= levelStep << 1 && x < levelStep * 3 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 2 && x < levelStep * 3 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 1) {
                         selectedLevel = 2;
                         return;
@@ -1783,7 +1783,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep * 3 && x < levelStep << 2 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 3 && x < levelStep * 4 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 2) {
                         selectedLevel = 3;
                         return;
@@ -1791,7 +1791,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 2 && x < levelStep * 5 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 4 && x < levelStep * 5 && y >= getHeight() / 7 - getHeight() / 14 && y < 2 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 3) {
                         selectedLevel = 4;
                         return;
@@ -1807,7 +1807,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep && x < levelStep << 1 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep && x < levelStep * 2 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 5) {
                         selectedLevel = 6;
                         return;
@@ -1815,7 +1815,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 1 && x < levelStep * 3 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 2 && x < levelStep * 3 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 6) {
                         selectedLevel = 7;
                         return;
@@ -1823,7 +1823,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep * 3 && x < levelStep << 2 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 3 && x < levelStep * 4 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 7) {
                         selectedLevel = 8;
                         return;
@@ -1831,7 +1831,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 2 && x < levelStep * 5 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 4 && x < levelStep * 5 && y >= 2 * getHeight() / 7 - getHeight() / 14 && y < 3 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 8) {
                         selectedLevel = 9;
                         return;
@@ -1847,7 +1847,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep && x < levelStep << 1 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep && x < levelStep * 2 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 10) {
                         selectedLevel = 11;
                         return;
@@ -1855,7 +1855,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 1 && x < levelStep * 3 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 2 && x < levelStep * 3 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 11) {
                         selectedLevel = 12;
                         return;
@@ -1863,7 +1863,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep * 3 && x < levelStep << 2 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 3 && x < levelStep * 4 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 12) {
                         selectedLevel = 13;
                         return;
@@ -1871,7 +1871,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 2 && x < levelStep * 5 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 4 && x < levelStep * 5 && y >= 3 * getHeight() / 7 - getHeight() / 14 && y < 4 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 13) {
                         selectedLevel = 14;
                         return;
@@ -1887,7 +1887,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep && x < levelStep << 1 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep && x < levelStep * 2 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 15) {
                         selectedLevel = 16;
                         return;
@@ -1895,7 +1895,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 1 && x < levelStep * 3 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 2 && x < levelStep * 3 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 16) {
                         selectedLevel = 17;
                         return;
@@ -1903,7 +1903,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep * 3 && x < levelStep << 2 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 3 && x < levelStep * 4 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 17) {
                         selectedLevel = 18;
                         return;
@@ -1911,7 +1911,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 2 && x < levelStep * 5 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 4 && x < levelStep * 5 && y >= 4 * getHeight() / 7 - getHeight() / 14 && y < 5 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 18) {
                         selectedLevel = 19;
                         return;
@@ -1927,7 +1927,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep && x < levelStep << 1 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep && x < levelStep * 2 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 20) {
                         selectedLevel = 21;
                         return;
@@ -1935,7 +1935,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 1 && x < levelStep * 3 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 2 && x < levelStep * 3 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 21) {
                         selectedLevel = 22;
                         return;
@@ -1943,7 +1943,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep * 3 && x < levelStep << 2 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 3 && x < levelStep * 4 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 22) {
                         selectedLevel = 23;
                         return;
@@ -1951,7 +1951,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 2 && x < levelStep * 5 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
+                if (x >= levelStep * 4 && x < levelStep * 5 && y >= 5 * getHeight() / 7 - getHeight() / 14 && y < 6 * getHeight() / 7 - getHeight() / 14) {
                     if (currentLevel > 23) {
                         selectedLevel = 24;
                         return;
@@ -1967,7 +1967,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep && x < levelStep << 1 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
+                if (x >= levelStep && x < levelStep * 2 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
                     if (currentLevel > 25) {
                         selectedLevel = 26;
                         return;
@@ -1975,7 +1975,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 1 && x < levelStep * 3 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
+                if (x >= levelStep * 2 && x < levelStep * 3 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
                     if (currentLevel > 26) {
                         selectedLevel = 27;
                         return;
@@ -1983,7 +1983,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep * 3 && x < levelStep << 2 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
+                if (x >= levelStep * 3 && x < levelStep * 4 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
                     if (currentLevel > 27) {
                         selectedLevel = 28;
                         return;
@@ -1991,7 +1991,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     selectedLevel = 0;
                     return;
                 }
-                if (x >= levelStep << 2 && x < levelStep * 5 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
+                if (x >= levelStep * 4 && x < levelStep * 5 && y >= 6 * getHeight() / 7 - getHeight() / 14 && y < 7 * getHeight() / 7 - getHeight() / 14 - 20) {
                     if (currentLevel > 28) {
                         selectedLevel = 29;
                         return;

@@ -42,18 +42,18 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     private int readByte, separatorCount, orangeCol, orangeRow, blueCol, blueRow;
     private int pointerX, releaseX, pointerY, releaseY, score = 0;
     private int currentLevel, volumeLevel = 5, selectedLevel = 1, levelStep, bestLevel;
-    private int fiveTileAnim, aTileAnim, bTileAnim, twoTileAnim;
+    private int blueGoalTileAnim, orangeGoalTileAnim, crumbleTileAnim, bonusTileAnim;
     /**
      * Starting frame of each animated tile; the run loop cycles them through 1..3, 4..7, 7..10 and
      * 11..13 and wraps back to these values.
      */
-    private int fiveFrame = 4, aFrame = 7, bFrame = 11, twoFrame = 1;
+    private int blueGoalFrame = 4, orangeGoalFrame = 7, crumbleFrame = 11, bonusFrame = 1;
     /**
      * The tick counters are set from outside this class; the run loop acts only when a counter
      * reaches its trigger value and then resets it.
      */
-    int twoAnimTick = 0, fiveAnimTick = 0, keyMoveState = 0;
-    int bAnimTick = 0, aAnimTick = 0, exitTrigger = 0, timeLeft = 60, restartStep = 0, stepLimit;
+    int bonusAnimTick = 0, blueGoalAnimTick = 0, keyMoveState = 0;
+    int crumbleAnimTick = 0, orangeGoalAnimTick = 0, exitTrigger = 0, timeLeft = 60, restartStep = 0, stepLimit;
     int moveRequest = 0, animTimer = 0, bonus1Timer = 0, unusedInt, bonus2Timer = 0;
     boolean movingUp, movingDown, movingLeft, movingRight;
     private boolean exiting = false, levelSolved = false, running = true;
@@ -118,10 +118,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             // 1..15.
             tileLayer = new TiledLayer(7, 7, tileImage, tileImage.getWidth() / 5, tileImage.getHeight() / 3);
             layerManager.append(tileLayer);
-            fiveTileAnim = tileLayer.createAnimatedTile(fiveFrame);
-            aTileAnim = tileLayer.createAnimatedTile(aFrame);
-            bTileAnim = tileLayer.createAnimatedTile(bFrame);
-            twoTileAnim = tileLayer.createAnimatedTile(twoFrame);
+            blueGoalTileAnim = tileLayer.createAnimatedTile(blueGoalFrame);
+            orangeGoalTileAnim = tileLayer.createAnimatedTile(orangeGoalFrame);
+            crumbleTileAnim = tileLayer.createAnimatedTile(crumbleFrame);
+            bonusTileAnim = tileLayer.createAnimatedTile(bonusFrame);
             // The canvas opens on the logo screen; run() moves it on to splash and then the menu.
             screenState = 8;
             menuY = getHeight() / 3 - 20;
@@ -166,11 +166,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
             exitConfirm = false;
             timerEnabled = true;
             stepLimit = 8;
-            twoAnimTick = 0;
-            fiveAnimTick = 0;
+            bonusAnimTick = 0;
+            blueGoalAnimTick = 0;
             keyMoveState = 0;
-            aAnimTick = 0;
-            bAnimTick = 0;
+            orangeGoalAnimTick = 0;
+            crumbleAnimTick = 0;
             exitTrigger = 0;
             restartStep = 0;
             animTimer = 0;
@@ -526,22 +526,22 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                     if (col < 6) {
                         col++;
                     }
-                    tileLayer.setCell(col, row, twoTileAnim);
+                    tileLayer.setCell(col, row, bonusTileAnim);
                 } else if (currentChar == '5') {
                     if (col < 6) {
                         col++;
                     }
-                    tileLayer.setCell(col, row, fiveTileAnim);
+                    tileLayer.setCell(col, row, blueGoalTileAnim);
                 } else if (currentChar == 'a') {
                     if (col < 6) {
                         col++;
                     }
-                    tileLayer.setCell(col, row, aTileAnim);
+                    tileLayer.setCell(col, row, orangeGoalTileAnim);
                 } else if (currentChar == 'b') {
                     if (col < 6) {
                         col++;
                     }
-                    tileLayer.setCell(col, row, bTileAnim);
+                    tileLayer.setCell(col, row, crumbleTileAnim);
                 } else if (currentChar == 'e') {
                     if (col < 6) {
                         col++;
@@ -1062,12 +1062,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                             orangeRow--;
                                             // Leaving a 'b' tile turns it into tile 14 unless the
                                             // other egg sits directly beside it in line.
-                                            if (tileLayer.getCell(orangeCol, orangeRow + 1) == bTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() - tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
+                                            if (tileLayer.getCell(orangeCol, orangeRow + 1) == crumbleTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() - tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
                                                 tileLayer.setCell(orangeCol, orangeRow + 1, 14);
                                             }
                                             // Stepping on a '2' tile collects it: tile becomes 1,
                                             // 10 points and 10 extra seconds.
-                                            if (tileLayer.getCell(orangeCol, orangeRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(orangeCol, orangeRow) == bonusTileAnim) {
                                                 tileLayer.setCell(orangeCol, orangeRow, 1);
                                                 bonusSprite1.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                                 bonusSprite1.setVisible(true);
@@ -1087,10 +1087,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 4) {
                                             blueRow++;
-                                            if (tileLayer.getCell(blueCol, blueRow - 1) == bTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() - tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
+                                            if (tileLayer.getCell(blueCol, blueRow - 1) == crumbleTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() - tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
                                                 tileLayer.setCell(blueCol, blueRow - 1, 14);
                                             }
-                                            if (tileLayer.getCell(blueCol, blueRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(blueCol, blueRow) == bonusTileAnim) {
                                                 tileLayer.setCell(blueCol, blueRow, 1);
                                                 bonusSprite2.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                                 bonusSprite2.setVisible(true);
@@ -1116,10 +1116,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 4) {
                                             blueRow--;
-                                            if (tileLayer.getCell(blueCol, blueRow + 1) == bTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() + tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
+                                            if (tileLayer.getCell(blueCol, blueRow + 1) == crumbleTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() + tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
                                                 tileLayer.setCell(blueCol, blueRow + 1, 14);
                                             }
-                                            if (tileLayer.getCell(blueCol, blueRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(blueCol, blueRow) == bonusTileAnim) {
                                                 tileLayer.setCell(blueCol, blueRow, 1);
                                                 bonusSprite2.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                                 bonusSprite2.setVisible(true);
@@ -1139,10 +1139,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 4) {
                                             orangeRow++;
-                                            if (tileLayer.getCell(orangeCol, orangeRow - 1) == bTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() + tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
+                                            if (tileLayer.getCell(orangeCol, orangeRow - 1) == crumbleTileAnim && (orangeEggSprite.getY() != blueEggSprite.getY() + tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
                                                 tileLayer.setCell(orangeCol, orangeRow - 1, 14);
                                             }
-                                            if (tileLayer.getCell(orangeCol, orangeRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(orangeCol, orangeRow) == bonusTileAnim) {
                                                 tileLayer.setCell(orangeCol, orangeRow, 1);
                                                 bonusSprite1.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                                 bonusSprite1.setVisible(true);
@@ -1168,10 +1168,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 3) {
                                             orangeCol--;
-                                            if (tileLayer.getCell(orangeCol + 1, orangeRow) == bTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() - tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
+                                            if (tileLayer.getCell(orangeCol + 1, orangeRow) == crumbleTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() - tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
                                                 tileLayer.setCell(orangeCol + 1, orangeRow, 14);
                                             }
-                                            if (tileLayer.getCell(orangeCol, orangeRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(orangeCol, orangeRow) == bonusTileAnim) {
                                                 tileLayer.setCell(orangeCol, orangeRow, 1);
                                                 bonusSprite1.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                                 bonusSprite1.setVisible(true);
@@ -1191,10 +1191,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 3) {
                                             blueCol++;
-                                            if (tileLayer.getCell(blueCol - 1, blueRow) == bTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() - tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
+                                            if (tileLayer.getCell(blueCol - 1, blueRow) == crumbleTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() - tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
                                                 tileLayer.setCell(blueCol - 1, blueRow, 14);
                                             }
-                                            if (tileLayer.getCell(blueCol, blueRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(blueCol, blueRow) == bonusTileAnim) {
                                                 tileLayer.setCell(blueCol, blueRow, 1);
                                                 bonusSprite2.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                                 bonusSprite2.setVisible(true);
@@ -1220,10 +1220,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 3) {
                                             blueCol--;
-                                            if (tileLayer.getCell(blueCol + 1, blueRow) == bTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() + tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
+                                            if (tileLayer.getCell(blueCol + 1, blueRow) == crumbleTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() + tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
                                                 tileLayer.setCell(blueCol + 1, blueRow, 14);
                                             }
-                                            if (tileLayer.getCell(blueCol, blueRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(blueCol, blueRow) == bonusTileAnim) {
                                                 tileLayer.setCell(blueCol, blueRow, 1);
                                                 bonusSprite2.setPosition(blueEggSprite.getX(), blueEggSprite.getY());
                                                 bonusSprite2.setVisible(true);
@@ -1243,10 +1243,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                         }
                                         if (moveSteps == 3) {
                                             orangeCol++;
-                                            if (tileLayer.getCell(orangeCol - 1, orangeRow) == bTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() + tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
+                                            if (tileLayer.getCell(orangeCol - 1, orangeRow) == crumbleTileAnim && (orangeEggSprite.getX() != blueEggSprite.getX() + tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
                                                 tileLayer.setCell(orangeCol - 1, orangeRow, 14);
                                             }
-                                            if (tileLayer.getCell(orangeCol, orangeRow) == twoTileAnim) {
+                                            if (tileLayer.getCell(orangeCol, orangeRow) == bonusTileAnim) {
                                                 tileLayer.setCell(orangeCol, orangeRow, 1);
                                                 bonusSprite1.setPosition(orangeEggSprite.getX(), orangeEggSprite.getY());
                                                 bonusSprite1.setVisible(true);
@@ -1286,7 +1286,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             }
                             // Goal: orange on an 'a' tile and blue on a '5' tile at the same time;
                             // input is then blocked by atGoal until the exit sequence starts.
-                            if (orangeEggSprite.collidesWith(tileLayer, false) && blueEggSprite.collidesWith(tileLayer, false) && !solvedLock && tileLayer.getCell(orangeCol, orangeRow) == aTileAnim && tileLayer.getCell(blueCol, blueRow) == fiveTileAnim) {
+                            if (orangeEggSprite.collidesWith(tileLayer, false) && blueEggSprite.collidesWith(tileLayer, false) && !solvedLock && tileLayer.getCell(orangeCol, orangeRow) == orangeGoalTileAnim && tileLayer.getCell(blueCol, blueRow) == blueGoalTileAnim) {
                                 atGoal = true;
                                 orangeEggSprite.setFrame(3);
                                 blueEggSprite.setFrame(3);
@@ -1315,42 +1315,42 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                                     exiting = false;
                                 }
                             }
-                            if (twoAnimTick == 1) {
-                                if (twoFrame < 3) {
-                                    twoFrame++;
-                                    tileLayer.setAnimatedTile(twoTileAnim, twoFrame);
-                                    twoAnimTick = 0;
+                            if (bonusAnimTick == 1) {
+                                if (bonusFrame < 3) {
+                                    bonusFrame++;
+                                    tileLayer.setAnimatedTile(bonusTileAnim, bonusFrame);
+                                    bonusAnimTick = 0;
                                 } else {
-                                    twoFrame = 1;
+                                    bonusFrame = 1;
                                 }
                             }
-                            if (fiveAnimTick == 1) {
-                                if (fiveFrame < 7) {
-                                    fiveFrame++;
-                                    tileLayer.setAnimatedTile(fiveTileAnim, fiveFrame);
-                                    fiveAnimTick = 0;
+                            if (blueGoalAnimTick == 1) {
+                                if (blueGoalFrame < 7) {
+                                    blueGoalFrame++;
+                                    tileLayer.setAnimatedTile(blueGoalTileAnim, blueGoalFrame);
+                                    blueGoalAnimTick = 0;
                                 } else {
-                                    fiveFrame = 4;
+                                    blueGoalFrame = 4;
                                 }
                             }
-                            if (aAnimTick == 1) {
-                                if (aFrame < 10) {
-                                    aFrame++;
-                                    tileLayer.setAnimatedTile(aTileAnim, aFrame);
-                                    aAnimTick = 0;
+                            if (orangeGoalAnimTick == 1) {
+                                if (orangeGoalFrame < 10) {
+                                    orangeGoalFrame++;
+                                    tileLayer.setAnimatedTile(orangeGoalTileAnim, orangeGoalFrame);
+                                    orangeGoalAnimTick = 0;
                                 } else {
-                                    aFrame = 7;
+                                    orangeGoalFrame = 7;
                                 }
                             }
-                            if (bAnimTick == 1) {
-                                if (bFrame < 13) {
-                                    bFrame++;
-                                    tileLayer.setAnimatedTile(bTileAnim, bFrame);
+                            if (crumbleAnimTick == 1) {
+                                if (crumbleFrame < 13) {
+                                    crumbleFrame++;
+                                    tileLayer.setAnimatedTile(crumbleTileAnim, crumbleFrame);
                                     // Unlike the other tiles this counter resets to -1, so 'b'
                                     // tiles animate every other trigger.
-                                    bAnimTick = -1;
+                                    crumbleAnimTick = -1;
                                 } else {
-                                    bFrame = 11;
+                                    crumbleFrame = 11;
                                 }
                             }
                             // Time out stops play and shows "try again"; restartStep reaching 3
@@ -1465,7 +1465,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                         // A move starts only when no move is in progress, play is running and time
                         // remains; an egg on a 'b' tile with the other egg right behind it blocks
                         // the move.
-                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (orangeRow > 0 || blueRow < 6) && (tileLayer.getCell(orangeCol, orangeRow) != bTileAnim || orangeEggSprite.getY() != blueEggSprite.getY() + tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
+                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (orangeRow > 0 || blueRow < 6) && (tileLayer.getCell(orangeCol, orangeRow) != crumbleTileAnim || orangeEggSprite.getY() != blueEggSprite.getY() + tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
                             orangeEggSprite.setFrame(0);
                             blueEggSprite.setFrame(0);
                             moveRequest = 0;
@@ -1475,7 +1475,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             bonusSprite2.setVisible(false);
                         }
                     } else if (gameAction == DOWN || key == KEY_NUM8) {
-                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (blueRow > 0 || orangeRow < 6) && (tileLayer.getCell(blueCol, blueRow) != bTileAnim || orangeEggSprite.getY() != blueEggSprite.getY() - tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
+                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (blueRow > 0 || orangeRow < 6) && (tileLayer.getCell(blueCol, blueRow) != crumbleTileAnim || orangeEggSprite.getY() != blueEggSprite.getY() - tileLayer.getCellHeight() || orangeEggSprite.getX() != blueEggSprite.getX())) {
                             orangeEggSprite.setFrame(0);
                             blueEggSprite.setFrame(0);
                             moveRequest = 0;
@@ -1485,7 +1485,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             bonusSprite2.setVisible(false);
                         }
                     } else if (gameAction == RIGHT || key == KEY_NUM6) {
-                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (blueCol > 0 || orangeCol < 6) && (tileLayer.getCell(blueCol, blueRow) != bTileAnim || orangeEggSprite.getX() != blueEggSprite.getX() - tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
+                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (blueCol > 0 || orangeCol < 6) && (tileLayer.getCell(blueCol, blueRow) != crumbleTileAnim || orangeEggSprite.getX() != blueEggSprite.getX() - tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
                             orangeEggSprite.setFrame(0);
                             blueEggSprite.setFrame(0);
                             moveRequest = 0;
@@ -1495,7 +1495,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                             bonusSprite2.setVisible(false);
                         }
                     } else if (gameAction == LEFT || key == KEY_NUM4) {
-                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (orangeCol > 0 || blueCol < 6) && (tileLayer.getCell(orangeCol, orangeRow) != bTileAnim || orangeEggSprite.getX() != blueEggSprite.getX() + tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
+                        if (running && !movingUp && !movingDown && !movingRight && !movingLeft && !timeUp && (orangeCol > 0 || blueCol < 6) && (tileLayer.getCell(orangeCol, orangeRow) != crumbleTileAnim || orangeEggSprite.getX() != blueEggSprite.getX() + tileLayer.getCellWidth() || orangeEggSprite.getY() != blueEggSprite.getY())) {
                             orangeEggSprite.setFrame(0);
                             blueEggSprite.setFrame(0);
                             moveRequest = 0;

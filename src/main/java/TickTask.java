@@ -28,17 +28,17 @@ public class TickTask extends TimerTask {
         }
         if (ticks % 3 == 0) {
             // Tile animations trigger at 1 and are never raised past it.
-            if (canvas.twoAnimTick < 1) {
-                canvas.twoAnimTick++;
+            if (canvas.bonusAnimTick < 1) {
+                canvas.bonusAnimTick++;
             }
-            if (canvas.fiveAnimTick < 1) {
-                canvas.fiveAnimTick++;
+            if (canvas.blueGoalAnimTick < 1) {
+                canvas.blueGoalAnimTick++;
             }
-            if (canvas.aAnimTick < 1) {
-                canvas.aAnimTick++;
+            if (canvas.orangeGoalAnimTick < 1) {
+                canvas.orangeGoalAnimTick++;
             }
-            if (canvas.bAnimTick < 1) {
-                canvas.bAnimTick++;
+            if (canvas.crumbleAnimTick < 1) {
+                canvas.crumbleAnimTick++;
             }
         }
         if (ticks % 5 == 0) {

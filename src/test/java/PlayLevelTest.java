@@ -35,7 +35,7 @@ public class PlayLevelTest {
 
         // The tick animates the tiles.
         TiledLayer tiles = Game.get("tileLayer");
-        int bonusTile = Game.get("twoTileAnim");
+        int bonusTile = Game.get("bonusTileAnim");
         Set<Integer> frames = new HashSet<>();
         Game.waitFor("the bonus tile to animate", () -> frames.add(tiles.getAnimatedTile(bonusTile)) && frames.size() > 1);
     }
